@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class GameDoMidlet
+  extends MIDlet
+{
+
+	static GameDoMidlet instance;
+	static GameCanvas gameCanvas;
+	ArithmeticTrap menu;
+	
+public GameDoMidlet()
+{
+	instance = this;
+	menu = new ArithmeticTrap();
+}
+
+	
+  protected final void destroyApp(boolean paramBoolean) {}
+
+	protected final void pauseApp()
+	{
+		if (gameCanvas != null) {
+			gameCanvas.hideNotify();
+		  }
+	}
+
+	protected final void startApp()throws MIDletStateChangeException
+	{
+		if (gameCanvas == null) {
+			gameCanvas = new GameCanvas();
+		  }
+		
+		if (gameCanvas != null) {
+			Display.getDisplay(this).setCurrent(gameCanvas);
+    }
+	}
+	
+	public static final void quit()
+	{
+		instance.notifyDestroyed();
+		gameCanvas = null;
+		instance = null;
+	}
+}

@@ -1,0 +1,21 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageLoader
+{
+	public static final Image loadImage(String path)
+	  {
+	    Object result = null;
+	    try
+	    {
+	      return Image.createImage(path);
+	    }
+	    catch (IOException localIOException)
+	    {
+	    	System.out.println("<<getImage Error>>:" + path );
+	    }
+	    return null;
+	  }
+
+}
