@@ -7,14 +7,14 @@ public final class BannerSprite
 	public int frame;
 	public int delay;
 	private Sprite banner;
-	public int baseX;
+	public int baseY;
 	
 	public BannerSprite(String path)
 	{
 		this.frame = (this.sequence = this.delay = 0);
 		this.banner = GameCanvas.loadSprite(path);
-		this.banner.setClip(0, 0, -1, -1);
-		this.banner.update();
+		this.banner.setBounds(0, 0, -1, -1);
+		this.banner.load();
 	}
 	
 	
@@ -25,7 +25,7 @@ public final class BannerSprite
 	 
 	 public final void draw(Graphics g, int x, int y)
 	  {
-	    this.banner.draw(g, this.frame, this.xOffset + x, y + (320 - 80), this.sequence, 0, 0, true);
+	    this.banner.drawAnimated(g, this.frame, this.xOffset + x, y + (320 - 80), this.sequence, 0, 0, true);
 	  }
 
 

@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas
   private boolean lyricInit;
   private Sprite loadingSprite;
   private int phase = 0;
-  public static GameMap map;
+  public static MapLayer map;
   public static Hero hero;
   static Sprite gameDoSprite;
   public static int cameraX;
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas
     map = null;
     needsReload = true;
     mode = 4;
-    map = new GameMap(mapId);
+    map = new MapLayer(mapId);
     hero = new Hero((Sprite) moveSprites.elementAt(0), 0);
     layers.addElement(hero);
     mode = 3;
@@ -836,12 +836,12 @@ public final class GameCanvas extends Canvas
 
   private void checkConfirm()
   {
-    if (hero.moveState != 0) {
+    if (hero.frame != 0) {
       return;
     }
     if ((KeyState.wasPressed(262176)) && (mode == 5) && (layers.size() != 0)) {
       for (int i = 1; i < layers.size(); i++)
-        if ((((Hero)layers.elementAt(i)).kind == 1) && (((Hero)layers.elementAt(i)).nextState != -1))
+        if ((((Hero)layers.elementAt(i)).mode == 1) && (((Hero)layers.elementAt(i)).nextState != -1))
         {
           loadScript(levelPak, ((Hero)layers.elementAt(i)).label);
           mode = 3;
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas
   private void updateStep()
   {
     tickActions();
-    if ((background != null) && (background.isFinished()) && (waitDone)) {
+    if ((background != null) && (background.scroll()) && (waitDone)) {
       waitDone = false;
       mode = 3;
       return;

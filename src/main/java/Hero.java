@@ -263,7 +263,7 @@ public final class Hero
 	  }
 
 	  public final void draw(Graphics graphics) {
-	    this.sprite.draw(graphics, this.frame, this.posX, this.posY, this.facing, GameCanvas.cameraX, 0, true);
+	    this.sprite.drawAnimated(graphics, this.frame, this.posX, this.posY, this.facing, GameCanvas.cameraX, 0, true);
 	  }
 
 }

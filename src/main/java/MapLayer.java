@@ -11,8 +11,8 @@ public final class MapLayer
 	public MapLayer(int level)
 	{
 		this.tiles = GameCanvas.loadSprite("/map_0" + level);
-		tiles.setClip(0, 0, -1, -1);
-		this.tiles.update();
+		tiles.setBounds(0, 0, -1, -1);
+		this.tiles.load();
 		this.tiles.getLayerTop(1, -1);
 		this.width = this.tiles.getLayerWidth(1, -1);
 		this.topLimit = this.tiles.getLayerTop(2, -1);

@@ -15,8 +15,8 @@ public final class ScrollingBackground
 		this.reverse = false;
 		
 		this.sprite = GameCanvas.loadSprite("/bg_" + index);
-		this.sprite.setClip(0, 0, -1, -1);
-		this.sprite.update();
+		this.sprite.setBounds(0, 0, -1, -1);
+		this.sprite.load();
 
 		this.maxScroll = (this.sprite.getLayerWidth(0, -1) - 240);
 		
