@@ -66,7 +66,7 @@ public class LaunchTest
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 33, 2000));
 		assertTrue(GameDoMidlet.gameCanvas.exitConfirm);
-		assertTrue(Phone.shows(Phone.screen(), "是否退出游戏?", 0xFFFFFF));
+		assertTrue(Phone.showsText(Phone.screen(), "是否退出游戏?", 0xFFFFFF));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 3, 2000));
 		menuItem = 5;
@@ -77,10 +77,10 @@ public class LaunchTest
 	{
 		choose(2);
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 20, 2000));
-		assertTrue(Phone.shows(Phone.screen(), "声音：开", 15776512));
+		assertTrue(Phone.showsText(Phone.screen(), "声音：开", 15776512));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> MusicPlayer.getInstance().volume == 0, 2000));
-		assertTrue(Phone.shows(Phone.screen(), "声音：关", 15776512));
+		assertTrue(Phone.showsText(Phone.screen(), "声音：关", 15776512));
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> MusicPlayer.getInstance().volume == 40, 2000));
 		assertEquals("/main.mid", MusicPlayer.getInstance().trackPath);
@@ -95,7 +95,7 @@ public class LaunchTest
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 21, 2000));
 		Phone.sleep(3000);
 		int[] before = Phone.screen();
-		assertTrue(Phone.shows(before, "5键/导航确认键", 0xFFFFFF));
+		assertTrue(Phone.showsText(before, "5键/导航确认键", 0xFFFFFF));
 		Phone.sleep(300);
 		assertFalse(java.util.Arrays.equals(before, Phone.screen()));
 		Phone.press(Phone.RIGHT_SOFT);
@@ -107,7 +107,7 @@ public class LaunchTest
 	{
 		choose(4);
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 22, 2000));
-		assertTrue(Phone.waitFor(() -> Phone.shows(Phone.screen(), " 1.0.0", 0xFFFFFF), 8000));
+		assertTrue(Phone.waitFor(() -> Phone.showsText(Phone.screen(), " 1.0.0", 0xFFFFFF), 8000));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 3, 2000));
 	}
@@ -140,7 +140,7 @@ public class LaunchTest
 		GameDoMidlet.gameCanvas.showNotify();
 		Phone.sleep(1000);
 		assertTrue(GameDoMidlet.gameCanvas.inTransition);
-		assertTrue(Phone.shows(Phone.screen(), "www.share.example分享", 0xFFFFFF));
+		assertTrue(Phone.showsText(Phone.screen(), "www.share.example分享", 0xFFFFFF));
 		assertEquals(0, MusicPlayer.getInstance().volume);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> !GameDoMidlet.gameCanvas.inTransition, 2000));

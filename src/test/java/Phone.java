@@ -1,9 +1,12 @@
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEFontManager;
 
 // Drives the MIDlet in MicroEmulator as a player would: keys, taps, and what the screen shows.
 final class Phone
@@ -15,6 +18,8 @@ final class Phone
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "jdwy.jad",
 				"--resizableDevice", "240", "320", "GameDoMidlet"});
 		waitFor(() -> GameDoMidlet.gameCanvas != null, 10000);
+		// Crisp text, so that what the game draws over its panels can be compared pixel for pixel.
+		((J2SEFontManager) DeviceFactory.getDevice().getFontManager()).setAntialiasing(false);
 	}
 
 	// Boots, answers the sound prompt with the given soft key and waits for the title's blinking line.
@@ -29,17 +34,15 @@ final class Phone
 
 	static void press(int key)
 	{
-		GameDoMidlet.gameCanvas.keyPressed(key);
-		sleep(120);
-		GameDoMidlet.gameCanvas.keyReleased(key);
-		sleep(120);
+		hold(key, 120);
 	}
 
 	static void hold(int key, long millis)
 	{
-		GameDoMidlet.gameCanvas.keyPressed(key);
+		GameCanvas canvas = GameDoMidlet.gameCanvas;
+		canvas.keyPressed(key);
 		sleep(millis);
-		GameDoMidlet.gameCanvas.keyReleased(key);
+		canvas.keyReleased(key);
 		sleep(120);
 	}
 
@@ -81,27 +84,41 @@ final class Phone
 		return false;
 	}
 
-	// Whether the screen shows text, drawn as GameCanvas.drawMarkupText draws it, at some height.
-	static boolean shows(int[] pixels, String text, int color)
+	// Whether the screen holds every lit pixel of the drawing, the drawing moved down by some dy in 0..maxDy.
+	static boolean shows(int[] pixels, Consumer<Graphics> drawing, int maxDy)
 	{
-		Image line = Image.createImage(240, GameCanvas.lineHeight);
-		Graphics g = line.getGraphics();
+		Image image = Image.createImage(240, 320);
+		Graphics g = image.getGraphics();
 		g.setFont(GameCanvas.font);
 		g.setColor(0);
-		g.fillRect(0, 0, 240, GameCanvas.lineHeight);
-		GameCanvas.drawMarkupText(g, text, 240, 0, 0, color);
-		int[] want = new int[240 * GameCanvas.lineHeight];
-		line.getRGB(want, 0, 240, 0, 0, 240, GameCanvas.lineHeight);
-		for (int y = 0; y + GameCanvas.lineHeight <= 320; y++) {
+		g.fillRect(0, 0, 240, 320);
+		drawing.accept(g);
+		int[] colors = new int[240 * 320];
+		image.getRGB(colors, 0, 240, 0, 0, 240, 320);
+		int[] want = new int[colors.length];
+		int lit = 0;
+		for (int i = 0; i < colors.length; i++) {
+			if ((colors[i] & 0xFFFFFF) != 0) {
+				want[lit++] = i;
+			}
+		}
+		for (int dy = 0; dy <= maxDy && lit > 0; dy++) {
 			boolean same = true;
-			for (int i = 0; i < want.length && same; i++) {
-				same = (want[i] & 0xFFFFFF) == (pixels[y * 240 + i] & 0xFFFFFF);
+			for (int k = 0; k < lit && same; k++) {
+				int at = want[k] + dy * 240;
+				same = at < pixels.length && (pixels[at] & 0xFFFFFF) == (colors[want[k]] & 0xFFFFFF);
 			}
 			if (same) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	// Whether the screen shows a line of text as GameCanvas.drawMarkupText centres it, at any height.
+	static boolean showsText(int[] pixels, String text, int color)
+	{
+		return shows(pixels, g -> GameCanvas.drawMarkupText(g, text, 240, 0, 0, color), 320);
 	}
 
 	static void sleep(long millis)
