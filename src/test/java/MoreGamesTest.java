@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 // 更多游戏 from the title: the phone is asked to open the portal, and the MIDlet ends.
 public class MoreGamesTest
@@ -11,8 +10,7 @@ public class MoreGamesTest
 	@Test
 	public void moreGamesOpensThePortalAndEnds()
 	{
-		final Vector requests = new Vector();
-		Message.addListener((level, title, text, e) -> requests.addElement(text));
+		Vector requests = Phone.platformRequests();
 		Phone.bootToTitle(Phone.RIGHT_SOFT);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT);

@@ -1,3 +1,4 @@
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -5,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEFontManager;
 
@@ -30,6 +32,14 @@ final class Phone
 		sleep(2500);
 		press(soundKey);
 		waitFor(() -> GameCanvas.state == 3, 30000);
+	}
+
+	// What the MIDlet asks the phone to open (MicroEmulator says it as a message), from now on.
+	static Vector platformRequests()
+	{
+		Vector requests = new Vector();
+		Message.addListener((level, title, text, e) -> requests.addElement(text));
+		return requests;
 	}
 
 	static void press(int key)
@@ -119,6 +129,72 @@ final class Phone
 	static boolean showsText(int[] pixels, String text, int color)
 	{
 		return shows(pixels, g -> GameCanvas.drawMarkupText(g, text, 240, 0, 0, color), 320);
+	}
+
+	// The value of the script variable of that name.
+	static int variable(String name)
+	{
+		return GameDoMidlet.gameCanvas.varValues[java.util.Arrays.asList(GameDoMidlet.gameCanvas.varNames).indexOf(name)];
+	}
+
+	static boolean speakerShown(String speaker)
+	{
+		int top = 240 - GameCanvas.lineHeight - 5 + 3;
+		return shows(screen(), g -> GameCanvas.drawShadowText(g, 0, speaker, 3, top, 20), 0);
+	}
+
+	// Fire until the story leaves the dialog it is in.
+	static void finishDialogs()
+	{
+		while (GameCanvas.state == 6) {
+			press(FIRE);
+			sleep(600);
+		}
+	}
+
+	// Walks the hero on the map until it stands on (x, y).
+	static void walkTo(int x, int y)
+	{
+		while (Math.abs(GameCanvas.hero.posY - y) > 8) {
+			hold(GameCanvas.hero.posY > y ? UP : DOWN, 60);
+		}
+		while (Math.abs(GameCanvas.hero.posX - x) > 8) {
+			hold(GameCanvas.hero.posX > x ? LEFT : RIGHT, 60);
+		}
+	}
+
+	private static boolean aimed()
+	{
+		int[] pixels = screen();
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xFFFFFF) == 0x00FF00) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// In photography: focuses with 4 until the frame turns green, then the shutter, until the photo list shows;
+	// a late shutter misses and starts over.
+	static void focusAndShoot()
+	{
+		long end = System.currentTimeMillis() + 90000;
+		boolean unfocused = true;
+		while (GameCanvas.state != 7 && System.currentTimeMillis() < end) {
+			if (unfocused) {
+				hold(52, 330);
+				unfocused = false;
+			}
+			if (waitFor(Phone::aimed, 2600)) {
+				press(53);
+				waitFor(() -> GameCanvas.state == 7 || GameCanvas.state == 13, 8000);
+				unfocused = GameCanvas.state == 13;
+			} else {
+				GameDoMidlet.gameCanvas.keyPressed(52);
+				sleep(30);
+				GameDoMidlet.gameCanvas.keyReleased(52);
+			}
+		}
 	}
 
 	static void sleep(long millis)

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 // 退出 from the title: the question, then the more-games screen whose left soft key opens the portal and ends the MIDlet.
 public class QuitTest
@@ -11,8 +10,7 @@ public class QuitTest
 	@Test
 	public void exitAsksThenTheMoreGamesScreenOpensThePortalAndEnds()
 	{
-		final Vector requests = new Vector();
-		Message.addListener((level, title, text, e) -> requests.addElement(text));
+		Vector requests = Phone.platformRequests();
 		Phone.bootToTitle(Phone.RIGHT_SOFT);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT);

@@ -21,29 +21,9 @@ public class StoryTest
 		Phone.bootToTitle(Phone.RIGHT_SOFT);
 	}
 
-	private static int variable(String name)
-	{
-		return GameDoMidlet.gameCanvas.varValues[Arrays.asList(GameDoMidlet.gameCanvas.varNames).indexOf(name)];
-	}
-
-	private static boolean speakerShown(String speaker)
-	{
-		int top = 240 - GameCanvas.lineHeight - 5 + 3;
-		return Phone.shows(Phone.screen(), g -> GameCanvas.drawShadowText(g, 0, speaker, 3, top, 20), 0);
-	}
-
 	private static boolean textBoxShown(String text)
 	{
 		return Phone.shows(Phone.screen(), g -> GameCanvas.drawMarkupText(g, text, 220, 0, 0, WHITE), 320);
-	}
-
-	// Fire until the story leaves the dialog it is in.
-	private static void finishDialogs()
-	{
-		while (GameCanvas.state == 6) {
-			Phone.press(Phone.FIRE);
-			Phone.sleep(600);
-		}
 	}
 
 	@Test
@@ -67,7 +47,7 @@ public class StoryTest
 	public void test2InterviewTypesTheDialogsAndTheAnswerTakesItsBranch()
 	{
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 6, 5000));
-		assertTrue(speakerShown("陈独秀"));
+		assertTrue(Phone.speakerShown("陈独秀"));
 		int[] typing = Phone.screen();
 		Phone.sleep(200);
 		assertFalse(Arrays.equals(typing, Phone.screen()));
@@ -81,9 +61,9 @@ public class StoryTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 6, 3000));
-		assertEquals(1, variable("zx"));
-		finishDialogs();
-		assertEquals(1, variable("js1"));
+		assertEquals(1, Phone.variable("zx"));
+		Phone.finishDialogs();
+		assertEquals(1, Phone.variable("js1"));
 		assertEquals(24, GameCanvas.state);
 
 		// The unlocked entry's text scrolls up once it is chosen.
@@ -100,7 +80,7 @@ public class StoryTest
 	@Test
 	public void test3MapWalksInsideItAndTalkingToTheNpcRunsItsScript()
 	{
-		finishDialogs();
+		Phone.finishDialogs();
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 16, 10000));
 		Hero hero = GameCanvas.hero;
 		// Each direction, by its arrow and by its digit.
@@ -127,32 +107,16 @@ public class StoryTest
 		Phone.press(53);
 		Phone.sleep(500);
 		assertEquals(16, GameCanvas.state);
-		while (Math.abs(hero.posY - 240) > 8) {
-			Phone.hold(hero.posY > 240 ? Phone.UP : Phone.DOWN, 60);
-		}
-		while (Math.abs(hero.posX - 330) > 8) {
-			Phone.hold(hero.posX > 330 ? Phone.LEFT : Phone.RIGHT, 60);
-		}
+		Phone.walkTo(330, 240);
 		Phone.press(53);
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 6, 2000));
-		assertTrue(speakerShown("李大钊"));
-	}
-
-	private static boolean aimed()
-	{
-		int[] screen = Phone.screen();
-		for (int i = 0; i < screen.length; i++) {
-			if ((screen[i] & 0xFFFFFF) == 0x00FF00) {
-				return true;
-			}
-		}
-		return false;
+		assertTrue(Phone.speakerShown("李大钊"));
 	}
 
 	@Test
 	public void test4PhotographyMissesThenHitsAndAddsThePhoto()
 	{
-		finishDialogs();
+		Phone.finishDialogs();
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 10, 3000));
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 13, 4000));
 		Phone.press(Phone.FIRE);
@@ -160,25 +124,8 @@ public class StoryTest
 		assertTrue(textBoxShown("拍照失败"));
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 13, 4000));
 
-		// Focus with 4 until the frame turns green, then the shutter; a late shutter misses and starts over.
-		long end = System.currentTimeMillis() + 90000;
-		boolean unfocused = true;
-		while (GameCanvas.state != 7) {
-			assertTrue(System.currentTimeMillis() < end);
-			if (unfocused) {
-				Phone.hold(52, 330);
-				unfocused = false;
-			}
-			if (Phone.waitFor(StoryTest::aimed, 2600)) {
-				Phone.press(53);
-				Phone.waitFor(() -> GameCanvas.state == 7 || GameCanvas.state == 13, 8000);
-				unfocused = GameCanvas.state == 13;
-			} else {
-				GameDoMidlet.gameCanvas.keyPressed(52);
-				Phone.sleep(30);
-				GameDoMidlet.gameCanvas.keyReleased(52);
-			}
-		}
+		Phone.focusAndShoot();
+		assertEquals(7, GameCanvas.state);
 		// The photo list: the first photo is still locked, the second is the one just taken.
 		assertTrue(Phone.waitFor(() -> {
 			int[] list = Phone.screen();
