@@ -163,12 +163,13 @@ final class Phone
 		}
 	}
 
+	// Whether the camera's frame is green: in focus.
 	private static boolean aimed()
 	{
 		int[] pixels = screen();
 		for (int i = 0; i < pixels.length; i++) {
 			if ((pixels[i] & 0xFFFFFF) == 0x00FF00) {
-				return true;
+				return GameCanvas.state == 13;
 			}
 		}
 		return false;
@@ -181,14 +182,14 @@ final class Phone
 		long end = System.currentTimeMillis() + 90000;
 		boolean unfocused = true;
 		while (GameCanvas.state != 7 && System.currentTimeMillis() < end) {
-			if (unfocused) {
+			if (GameCanvas.state != 13) {
+				sleep(50);
+			} else if (unfocused) {
 				hold(52, 330);
 				unfocused = false;
-			}
-			if (waitFor(Phone::aimed, 2600)) {
+			} else if (waitFor(Phone::aimed, 2600)) {
 				press(53);
-				waitFor(() -> GameCanvas.state == 7 || GameCanvas.state == 13, 8000);
-				unfocused = GameCanvas.state == 13;
+				unfocused = waitFor(() -> GameCanvas.state != 13, 1000);
 			} else {
 				GameDoMidlet.gameCanvas.keyPressed(52);
 				sleep(30);

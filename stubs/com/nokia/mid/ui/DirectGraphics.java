@@ -44,12 +44,13 @@ public final class DirectGraphics
 					cross[count++] = x1 + (cy - y1) * (x2 - x1) / (y2 - y1);
 				}
 			}
-			java.util.Arrays.sort(cross, 0, count);
 			for (int x = 0; x < width; x++) {
 				double cx = left + x + 0.5;
 				int inside = 0;
-				for (int k = 0; k < count && cross[k] <= cx; k++) {
-					inside++;
+				for (int k = 0; k < count; k++) {
+					if (cross[k] <= cx) {
+						inside++;
+					}
 				}
 				pixels[(y - top) * width + x] = (inside & 1) != 0 ? argb : 0;
 			}
