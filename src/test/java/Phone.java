@@ -191,9 +191,7 @@ final class Phone
 				press(53);
 				unfocused = waitFor(() -> GameCanvas.state != 13, 1000);
 			} else {
-				GameDoMidlet.gameCanvas.keyPressed(52);
-				sleep(30);
-				GameDoMidlet.gameCanvas.keyReleased(52);
+				hold(52, 30);
 			}
 		}
 	}
