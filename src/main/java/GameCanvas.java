@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas
   private int[] npcSlots;
   private Random random = new Random();
 
-  static boolean paused;
+  static volatile boolean paused;
   static MusicPlayer soundPlayer;
   private int itemCount;
   private int visibleRows;

@@ -30,10 +30,10 @@ public GameDoMidlet()
 	{
 		if (gameCanvas == null) {
 			gameCanvas = new GameCanvas();
-		  }
-		
-		if (gameCanvas != null) {
 			Display.getDisplay(this).setCurrent(gameCanvas);
+		  }
+		else {
+			gameCanvas.showNotify();
     }
 	}
 	

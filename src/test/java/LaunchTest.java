@@ -6,6 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 // The launch and the title menu's jobs that stay in the game, one boot for them all.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -133,11 +135,14 @@ public class LaunchTest
 	}
 
 	@Test
-	public void test6PauseShowsTheShareScreenUntilAKeyAndBringsTheMusicBack()
+	public void test6PauseShowsTheShareScreenUntilAKeyAndBringsTheMusicBack() throws Exception
 	{
-		GameDoMidlet.instance.pauseApp();
+		// As the window does on minimise and restore.
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		midlet.pauseApp();
 		assertEquals(0, MusicPlayer.getInstance().volume);
-		GameDoMidlet.gameCanvas.showNotify();
+		Phone.sleep(1500);
+		midlet.startApp();
 		Phone.sleep(1000);
 		assertTrue(GameDoMidlet.gameCanvas.inTransition);
 		assertTrue(Phone.showsText(Phone.screen(), "www.share.example分享", 0xFFFFFF));
