@@ -30,6 +30,7 @@ public final class GameCanvas extends Canvas
   private Random random = new Random();
 
   static volatile boolean paused;
+  private int tapKey;
   static MusicPlayer soundPlayer;
   private int itemCount;
   private int visibleRows;
@@ -4083,6 +4084,7 @@ public final class GameCanvas extends Canvas
   // Maps touch areas onto the equivalent soft keys and navigation keys.
   protected final void pointerPressed(int x, int y)
   {
+    tapKey = 0;
     switch (state) {
     case 1:
     case 6:
@@ -4099,11 +4101,11 @@ public final class GameCanvas extends Canvas
     case 33:
     case 34:
       if (inRect(x, y, 0, 290, 30, 30)) {
-        keyPressed(-6);
+        keyPressed(tapKey = -6);
         break;
       }
       if (inRect(x, y, 210, 290, 30, 30)) {
-        keyPressed(-7);
+        keyPressed(tapKey = -7);
       }
       break;
     case 3:
@@ -4114,17 +4116,17 @@ public final class GameCanvas extends Canvas
         return;
       }
       if (inRect(x, y, 0, 290, 30, 30))
-        keyPressed(-3);
+        keyPressed(tapKey = -3);
       else if (inRect(x, y, 210, 290, 30, 30))
-        keyPressed(-4);
+        keyPressed(tapKey = -4);
       else if (inRect(x, y, 90, 290, 60, 30))
-        keyPressed(-5);
+        keyPressed(tapKey = -5);
       break;
     case 10:
     case 13:
     case 14:
       if (inRect(x, y, 0, 0, 240, 320))
-        keyPressed(-5);
+        keyPressed(tapKey = -5);
       break;
     default:
       break;
@@ -4132,24 +4134,24 @@ public final class GameCanvas extends Canvas
     switch (state) {
     case 6:
       if (inRect(x, y, 40, 240, 160, 80))
-        keyPressed(-5);
+        keyPressed(tapKey = -5);
       break;
     case 11:
     case 23:
     case 24:
     case 29:
       if (inRect(x, y, 90, 0, 60, 30)) {
-        keyPressed(-1);
+        keyPressed(tapKey = -1);
 
         return;
       }
 
       if (inRect(x, y, 90, 290, 60, 30)) {
-        keyPressed(-2);
+        keyPressed(tapKey = -2);
 
         return;
       }if (inRect(x, y, 0, 30, 240, 260)) {
-        keyPressed(-5);
+        keyPressed(tapKey = -5);
 
         return;
       }
@@ -4157,6 +4159,12 @@ public final class GameCanvas extends Canvas
     default:
       break;
     }
+  }
+
+  // A tap ends as a key does: what it pressed is released.
+  protected final void pointerReleased(int x, int y)
+  {
+    keyReleased(tapKey);
   }
 
   static final boolean inRect(int x, int y, int left, int top, int width, int height)

@@ -5,6 +5,8 @@ import java.util.function.Consumer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.device.DeviceFactory;
@@ -56,9 +58,12 @@ final class Phone
 		sleep(120);
 	}
 
+	// A short tap, as the phone gives it: the finger down and straight up again.
 	static void tap(int x, int y)
 	{
-		GameDoMidlet.gameCanvas.pointerPressed(x, y);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.pointerPressed(x, y);
+		display.pointerReleased(x, y);
 		sleep(240);
 	}
 

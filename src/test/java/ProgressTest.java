@@ -171,12 +171,14 @@ public class ProgressTest
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 22, 2000));
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
+		// Back and on to 继续游戏 by taps: each steps once, and none leaves its key held for the hero.
+		Phone.tap(225, 305);
+		Phone.tap(225, 305);
+		Phone.tap(225, 305);
+		Phone.tap(225, 305);
+		Phone.tap(120, 305);
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 16, 10000));
+		Phone.sleep(1500);
 		assertEquals(60, GameCanvas.hero.posX);
 		assertEquals(1, Phone.variable("zx"));
 		assertEquals(1, Phone.variable("js1"));
