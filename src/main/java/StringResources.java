@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -25,20 +26,21 @@ public final class StringResources
   {
     if (in == null) return;
     try {
+      DataInputStream din = new DataInputStream(in);
       byte[] b1 = new byte[4];
-      in.read(b1);
+      din.readFully(b1);
       this.fileSize = readInt(b1);
-      in.read(b1);
+      din.readFully(b1);
       this.dataSize = readInt(b1);
-      in.read(b1);
+      din.readFully(b1);
       this.entryCount = readInt(b1);
       byte[] b2 = new byte[this.dataSize];
-      in.read(b2);
+      din.readFully(b2);
       parseIndex(b2);
       
 
       this.data = new byte[this.fileSize - this.dataSize - 12];
-      in.read(this.data);
+      din.readFully(this.data);
       } catch (IOException ioex) {}
   }
   

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -120,5 +121,15 @@ public class RulesTest
 		assertEquals("乙，丙\n", resources.lookup(" /c.s "));
 		assertNull(resources.lookup("/d.s"));
 		assertArrayEquals(new int[] {0, 4, 4}, resources.offsets);
+
+		// A resource stream may give fewer bytes a read than were asked for.
+		resources = new StringResources();
+		resources.load(new FilterInputStream(new ByteArrayInputStream(pak.toByteArray())) {
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 5));
+			}
+		});
+		assertEquals("乙，丙\n", resources.lookup("/c.s"));
 	}
 }
