@@ -1794,11 +1794,6 @@ public final class GameCanvas extends Canvas
   {
     try
     {
-      RecordStore store;
-      (store = RecordStore.openRecordStore("/JDWY_RMS_1", true)).closeRecordStore();
-
-      RecordStore.deleteRecordStore("/JDWY_RMS_1");
-
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       DataOutputStream stream1;
       (stream1 = new DataOutputStream(stream)).writeBoolean(this.unlocked);
@@ -1818,7 +1813,10 @@ public final class GameCanvas extends Canvas
 
       byte[] bytes = stream.toByteArray();
 
-      store1.addRecord(bytes, 0, bytes.length);
+      if (store1.getNumRecords() > 0)
+        store1.setRecord(1, bytes, 0, bytes.length);
+      else
+        store1.addRecord(bytes, 0, bytes.length);
 
       store1.closeRecordStore();
 
@@ -3015,8 +3013,8 @@ public final class GameCanvas extends Canvas
   private void unlockAndSave() {
     unlocked = true;
     mode = 4;
-    if (writeSave())
-      mode = 3;
+    writeSave();
+    mode = 3;
   }
 
   private void playSound(String name, int volume)

@@ -14,11 +14,26 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 // What the story opens: the save, 继续游戏, 建党记忆 and the in-game menus, one boot (and one restart) for them all.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest
 {
+	// The phone's storage, kept in memory: a record that needs more than its room does not fit.
+	private static final class Storage extends MemoryRecordStoreManager
+	{
+		int room = Integer.MAX_VALUE;
+
+		public int getSizeAvailable(RecordStoreImpl store)
+		{
+			return room;
+		}
+	}
+
+	private static final Storage storage = new Storage();
+
 	private static boolean drawn(String text, int color, int x, int y)
 	{
 		return Phone.shows(Phone.screen(), g -> { g.setColor(color); g.drawString(text, x, y, 0); }, 0);
@@ -51,6 +66,7 @@ public class ProgressTest
 	public void test1SaveWritesTheRecordStore() throws Exception
 	{
 		Phone.bootToTitle(Phone.RIGHT_SOFT);
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
 		playToTheMap();
 		RecordStore store = RecordStore.openRecordStore("/JDWY_RMS_1", false);
 		DataInputStream save = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -185,8 +201,10 @@ public class ProgressTest
 	}
 
 	@Test
-	public void test6MemoriesFromTheTitleListWhatWasFound()
+	public void test6MemoriesFromTheTitleListWhatWasFound() throws Exception
 	{
+		// The storage is full by the chapter's last save: the story still goes on, and the save before it stays.
+		storage.room = 0;
 		Phone.walkTo(330, 240);
 		Phone.press(53);
 		Phone.waitFor(() -> GameCanvas.state == 6, 2000);
@@ -198,6 +216,11 @@ public class ProgressTest
 		Phone.sleep(1000);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 3, 20000));
+		RecordStore store = RecordStore.openRecordStore("/JDWY_RMS_1", false);
+		DataInputStream save = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		save.skipBytes(1 + 4 * GameDoMidlet.gameCanvas.varNames.length + 4);
+		assertEquals(-1, save.readInt());
 
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT);
