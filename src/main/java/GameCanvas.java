@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas
                 slideState = 1;
               }
               return;
-            case 2:
+            case 1:
               if (photoSlots[cursor] != -1) {
                 slideTarget = -120;
                 slideState = 1;
@@ -2136,7 +2136,8 @@ public final class GameCanvas extends Canvas
     if (flags[5] != 0) {
       blackout = true;
       drawBackBuffer(graphics);
-      if (sharedGraphics == null) {
+      blackout = false;
+      if (sharedGraphics != graphics) {
         sharedGraphics = graphics;
       }
       sharedBuffer = backBuffer;
@@ -2144,7 +2145,7 @@ public final class GameCanvas extends Canvas
     }
     if (flags[6] != 0) {
       drawBackBuffer(graphics);
-      if (sharedGraphics == null) {
+      if (sharedGraphics != graphics) {
         sharedGraphics = graphics;
       }
       sharedBuffer = backBuffer;
@@ -2916,6 +2917,9 @@ public final class GameCanvas extends Canvas
           script.addElement(line);
         }
       }
+    }
+    if (text.substring(lineStartIndex).trim().length() > 0) {
+      script.addElement(text.substring(lineStartIndex).trim());
     }
     if (scriptLength == 0) {
       scriptLength = script.size();
@@ -4264,7 +4268,7 @@ public final class GameCanvas extends Canvas
       KeyState.clearFrame();
 
       inTransition = false;
-      if (soundOn)
+      if (soundOn && soundPlayer != null)
         soundPlayer.setVolume(40);
     }
   }
@@ -4277,7 +4281,8 @@ public final class GameCanvas extends Canvas
     if (hero != null) {
       hero.halt();
     }
-    soundPlayer.setVolume(0);
+    if (soundPlayer != null)
+      soundPlayer.setVolume(0);
     System.out.println("hid");
   }
 
