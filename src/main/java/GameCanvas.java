@@ -2137,17 +2137,13 @@ public final class GameCanvas extends Canvas
       blackout = true;
       drawBackBuffer(graphics);
       blackout = false;
-      if (sharedGraphics != graphics) {
-        sharedGraphics = graphics;
-      }
+      sharedGraphics = graphics;
       sharedBuffer = backBuffer;
       tintShared(0, 0, 240, 320, 120, true);
     }
     if (flags[6] != 0) {
       drawBackBuffer(graphics);
-      if (sharedGraphics != graphics) {
-        sharedGraphics = graphics;
-      }
+      sharedGraphics = graphics;
       sharedBuffer = backBuffer;
       tintShared(0, 0, 240, 320, 120, true);
     }
@@ -2918,8 +2914,9 @@ public final class GameCanvas extends Canvas
         }
       }
     }
-    if (text.substring(lineStartIndex).trim().length() > 0) {
-      script.addElement(text.substring(lineStartIndex).trim());
+    String lastLine = text.substring(lineStartIndex).trim();
+    if (lastLine.length() > 0) {
+      script.addElement(lastLine);
     }
     if (scriptLength == 0) {
       scriptLength = script.size();
