@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BannerSprite
 {
-	public int sequence;
+	public int transform;
 	public int xOffset;
-	public int frame;
-	public int delay;
+	public int anim;
+	public int targetX;
 	private Sprite banner;
-	public int baseY;
+	public int id;
 	
 	public BannerSprite(String path)
 	{
-		this.frame = (this.sequence = this.delay = 0);
+		this.anim = (this.transform = this.targetX = 0);
 		this.banner = GameCanvas.loadSprite(path);
 		this.banner.setBounds(0, 0, -1, -1);
 		this.banner.load();
@@ -25,7 +25,7 @@ public final class BannerSprite
 	 
 	 public final void draw(Graphics g, int x, int y)
 	  {
-	    this.banner.drawAnimated(g, this.frame, this.xOffset + x, y + (320 - 80), this.sequence, 0, 0, true);
+	    this.banner.drawAnimated(g, this.anim, this.xOffset + x, y + (320 - 80), this.transform, 0, 0, true);
 	  }
 
 

@@ -922,12 +922,12 @@ public final class GameCanvas extends Canvas
     drawTint(graphics, alpha << 24, 0, 0, 240, 320);
   }
 
-  private void queueAction(int i1, int i2, int i3, int i4, int i5) {
+  private void queueAction(int id, int transform, int x, int targetX, int anim) {
     mode = 4;
     if (actionQueue == null) {
       actionQueue = new Vector();
     }
-    int[] action = { i1, i2, i3, i4, i5 };
+    int[] action = { id, transform, x, targetX, anim };
     actionQueue.addElement(action);
     mode = 3;
   }
@@ -946,9 +946,9 @@ public final class GameCanvas extends Canvas
       }
       BannerSprite actor = new BannerSprite(new StringBuffer().append("/npc_").append(entryId).toString());
       actor.xOffset = -480;
-      actor.delay = -480;
-      actor.sequence = 0;
-      actor.baseY = entryId;
+      actor.targetX = -480;
+      actor.transform = 0;
+      actor.id = entryId;
 
       actors.addElement(actor);
       collectGarbage();
@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas
         if (size != 0) {
           for (int i = 0; i < size; i++) {
             BannerSprite actor;
-            if ((actor = (BannerSprite)actors.elementAt(i)).baseY == entryId) {
+            if ((actor = (BannerSprite)actors.elementAt(i)).id == entryId) {
               actors.removeElement(actor);
               break;
             }
@@ -985,14 +985,14 @@ public final class GameCanvas extends Canvas
             {
               int[] action = (int[])actionQueue.elementAt(j);
 
-              if (actor.baseY == action[0])
+              if (actor.id == action[0])
               {
-                actor.sequence = action[1];
+                actor.transform = action[1];
                 actor.xOffset = action[2];
-                actor.delay = action[3];
-                actor.frame = action[4];
+                actor.targetX = action[3];
+                actor.anim = action[4];
 
-                actor.setAnimation(actor.frame);
+                actor.setAnimation(actor.anim);
               }
             }
           }
@@ -1010,10 +1010,10 @@ public final class GameCanvas extends Canvas
             for (int j = 0; j < queued; j++) {
               int[] action = (int[])actionQueue.elementAt(j);
 
-              if (actor.baseY == action[0]) {
-                actor.frame = action[4];
+              if (actor.id == action[0]) {
+                actor.anim = action[4];
 
-                actor.setAnimation(actor.frame);
+                actor.setAnimation(actor.anim);
               }
             }
           }
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas
       if (actors.size() != 0)
         for (int i = 0; i < actors.size(); i++) {
           BannerSprite actor = (BannerSprite)actors.elementAt(i);
-          actor.xOffset = lerpToward(actor.xOffset, actor.delay);
+          actor.xOffset = lerpToward(actor.xOffset, actor.targetX);
         }
       break;
     default:
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas
     if (actors.size() != 0) {
       for (int i = 0; i < actors.size(); i++) {
         BannerSprite actor;
-        if ((actor = (BannerSprite)actors.elementAt(i)).xOffset != actor.delay) {
+        if ((actor = (BannerSprite)actors.elementAt(i)).xOffset != actor.targetX) {
           result = false;
         }
       }
@@ -2278,8 +2278,8 @@ public final class GameCanvas extends Canvas
     mode = 4;
     if (actors.size() != 0) {
       for (int i = 0; i < actors.size(); i++) {
-        if (((BannerSprite)actors.elementAt(i)).baseY == index) {
-          ((BannerSprite)actors.elementAt(i)).frame = frameIndex;
+        if (((BannerSprite)actors.elementAt(i)).id == index) {
+          ((BannerSprite)actors.elementAt(i)).anim = frameIndex;
           ((BannerSprite)actors.elementAt(i)).setAnimation(frameIndex);
           break;
         }
