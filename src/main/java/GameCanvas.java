@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas
   static StringResources levelPak;
   static StringResources basePak;
   private int[] photoSlots;
-  private int[] npcSlots;
+  private int[] entrySlots;
   private Random random = new Random();
 
   static volatile boolean paused;
@@ -293,24 +293,24 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void selectOption(int bM, int i1)
+  private void selectOption(int entry, int kind)
   {
     mode = 4;
     choiceActive = true;
 
-    if (bM == -1) {
-      bM = 0;
+    if (entry == -1) {
+      entry = 0;
     }
-    if (i1 == 0) {
-      if (bM >= npcSlots.length) {
-        bM = npcSlots.length - 1;
+    if (kind == 0) {
+      if (entry >= entrySlots.length) {
+        entry = entrySlots.length - 1;
       }
-      npcSlots[bM] = bM;
+      entrySlots[entry] = entry;
 
       menuMode = 0;
     }
 
-    choiceIndex = bM;
+    choiceIndex = entry;
     setMode((byte) 24);
   }
 
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas
     }
     switch (menuMode) {
     case 0:
-      initList(npcSlots, 0, 0, 0, 0, 5);
+      initList(entrySlots, 0, 0, 0, 0, 5);
       menuBaseX = 15;
       menuBaseY = 20;
       break;
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas
             lyricInit = true;
             switch (menuMode) {
             case 0:
-              if (npcSlots[cursor] != -1) {
+              if (entrySlots[cursor] != -1) {
                 slideTarget = -120;
                 slideState = 1;
               }
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas
           lyricInit = true;
           switch (menuMode) {
           case 0:
-            if (npcSlots[cursor] != -1) {
+            if (entrySlots[cursor] != -1) {
               slideTarget = -120;
               slideState = 1;
               selected = true;
@@ -608,18 +608,18 @@ public final class GameCanvas extends Canvas
       }
       switch (menuMode) {
       case 0:
-        if (npcSlots[i] == -1) {
+        if (entrySlots[i] == -1) {
           graphics.drawString("??", slideX + 3, 160 + 25 * (i - scrollTop) - 45, 0);
         }
         else
         {
           graphics.setClip(slideX - 15 - 3, 160 + 25 * (i - scrollTop) - 45, 65, 20);
           if (cursor == i) {
-            graphics.drawString(entryLabels[npcSlots[cursor]], slideX + shakeTick, 160 + 25 * (i - scrollTop) - 45, 0);
+            graphics.drawString(entryLabels[entrySlots[cursor]], slideX + shakeTick, 160 + 25 * (i - scrollTop) - 45, 0);
           }
           else
           {
-            graphics.drawString(entryLabels[npcSlots[i]], slideX - 15, 160 + 25 * (i - scrollTop) - 45, 0);
+            graphics.drawString(entryLabels[entrySlots[i]], slideX - 15, 160 + 25 * (i - scrollTop) - 45, 0);
           }
           graphics.setClip(0, 0, 240, 320);
           if (i != cursor) {
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas
     menuSprite.draw(graphics, menuBaseY, slideX + 240, 160, 0, 0, 0);
     switch (menuMode) {
     case 0:
-      if (npcSlots[cursor] != -1) {
+      if (entrySlots[cursor] != -1) {
         if (lyricInit) {
           lyricWidth = splitWrappedLines(entryDetails[cursor], font, 120).length * lineHeight - 106;
           lyricStart = 247;
@@ -1803,8 +1803,8 @@ public final class GameCanvas extends Canvas
       for (int i = 0; i < this.photoSlots.length; i++) {
         stream1.writeInt(this.photoSlots[i]);
       }
-      for (int i = 0; i < this.npcSlots.length; i++) {
-        stream1.writeInt(this.npcSlots[i]);
+      for (int i = 0; i < this.entrySlots.length; i++) {
+        stream1.writeInt(this.entrySlots[i]);
       }
       stream1.writeUTF(this.lastPak);
       stream1.writeUTF(this.nextPak);
@@ -1864,8 +1864,8 @@ public final class GameCanvas extends Canvas
       for (int i = 0; i < this.photoSlots.length; i++) {
         this.photoSlots[i] = stream1.readInt();
       }
-      for (int i = 0; i < this.npcSlots.length; i++) {
-        this.npcSlots[i] = stream1.readInt();
+      for (int i = 0; i < this.entrySlots.length; i++) {
+        this.entrySlots[i] = stream1.readInt();
       }
       if (loadOnly) {
         stream1.close();
@@ -2579,9 +2579,9 @@ public final class GameCanvas extends Canvas
     photoSlots = new int[eventLabels.length];
     for (int i = 0; i < eventLabels.length; i++)
       photoSlots[i] = -1;
-    npcSlots = new int[entryLabels.length];
+    entrySlots = new int[entryLabels.length];
     for (int i = 0; i < entryLabels.length; i++)
-      npcSlots[i] = -1;
+      entrySlots[i] = -1;
   }
 
   private void resetSession(boolean fresh, int i1) {
