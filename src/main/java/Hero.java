@@ -17,8 +17,8 @@ public final class Hero
 	public String label;
 	public int facing;
 	public int[] bounds;
-	public boolean movingRight;
-	public boolean movingLeft;
+	public boolean movingDown;
+	public boolean movingUp;
 	
 	public Hero(Sprite sprite, int mode)
 	{
@@ -93,55 +93,55 @@ public final class Hero
 
 	  private boolean isPathClear()
 	  {
-	    boolean bool = true;
-	    int i = GameCanvas.hero.getBounds()[0];
-	    int j = GameCanvas.hero.getBounds()[1];
-	    int k = GameCanvas.hero.getBounds()[0] + GameCanvas.hero.getBounds()[2];
-	    int m = GameCanvas.hero.getBounds()[1] + GameCanvas.hero.getBounds()[3];
-	    if (collidesAt(i, j))
+	    boolean clear = true;
+	    int left = GameCanvas.hero.getBounds()[0];
+	    int top = GameCanvas.hero.getBounds()[1];
+	    int right = GameCanvas.hero.getBounds()[0] + GameCanvas.hero.getBounds()[2];
+	    int bottom = GameCanvas.hero.getBounds()[1] + GameCanvas.hero.getBounds()[3];
+	    if (collidesAt(left, top))
 	    {
-	      bool = false;
+	      clear = false;
 	    }
-	    else if (collidesAt(k, j))
+	    else if (collidesAt(right, top))
 	    {
-	      bool = false;
+	      clear = false;
 	    }
-	    else if (collidesAt(i, m))
+	    else if (collidesAt(left, bottom))
 	    {
-	      bool = false;
+	      clear = false;
 	    }
-	    else if (collidesAt(k, m))
+	    else if (collidesAt(right, bottom))
 	    {
-	      bool = false;
+	      clear = false;
 	    }
-	    else if (collidesAt(i + 8, j + 8))
+	    else if (collidesAt(left + 8, top + 8))
 	    {
-	      bool = false;
+	      clear = false;
 	    }
 
-	    return bool;
+	    return clear;
 	  }
 
 	  public final void resolveMovement(boolean applyX, boolean applyY)
 	  {
 	    getBounds();
-	    int i = this.bounds[0] - 1;
-	    int j = this.bounds[2] + 1;
-	    int k = this.bounds[1];
-	    int m = this.bounds[3] - 8;
+	    int left = this.bounds[0] - 1;
+	    int width = this.bounds[2] + 1;
+	    int top = this.bounds[1];
+	    int height = this.bounds[3] - 8;
 
 	    if (applyY) {
 	      if (this.speedY > 0) {
-	        if (!GameCanvas.map.fitsWithin(i, k, i + j, k + m)) {
-	          this.posY -= (4 - k % 4 + 1);
+	        if (!GameCanvas.map.fitsWithin(left, top, left + width, top + height)) {
+	          this.posY -= (4 - top % 4 + 1);
 	        }
 
 	        return;
 	      }
 
 	      if (this.speedY < 0) {
-	        if (!GameCanvas.map.fitsWithin(i, k, i + j, k + m)) {
-	          this.posY += (4 - k % 4 + 1);
+	        if (!GameCanvas.map.fitsWithin(left, top, left + width, top + height)) {
+	          this.posY += (4 - top % 4 + 1);
 	        }
 
 	        return;
@@ -150,14 +150,14 @@ public final class Hero
 
 	    if (applyX) {
 	      if (this.speedX < 0) {
-	        if (!GameCanvas.map.fitsWithin(i, k, i + j, k + m)) {
-	          this.posX += (6 - (i + j) % 6);
+	        if (!GameCanvas.map.fitsWithin(left, top, left + width, top + height)) {
+	          this.posX += (6 - (left + width) % 6);
 	        }
 
 	        return;
 	      }
 	      else if (this.speedX > 0) {
-	        if (!GameCanvas.map.fitsWithin(i, k, i + j, k + m)) {
+	        if (!GameCanvas.map.fitsWithin(left, top, left + width, top + height)) {
 	          this.posX -= 6;
 	        }
 
@@ -174,32 +174,32 @@ public final class Hero
 	    if (KeyState.isHeld(16400))
 	    {
 	      setFacing(0);
-	      this.movingLeft = (this.movingRight = false);
+	      this.movingUp = (this.movingDown = false);
 	      return startRun();
 	    }
 	    if (KeyState.isHeld(32832))
 	    {
 	      setFacing(1);
-	      this.movingLeft = (this.movingRight = false);
+	      this.movingUp = (this.movingDown = false);
 	      return startRun();
 	    }
 
 	    // The first frame of a new vertical direction only records it; running starts on the next frame.
 	    if (KeyState.isHeld(4100))
 	    {
-	      if (this.movingLeft) {
+	      if (this.movingUp) {
 	        return startRun();
 	      }
-	      this.movingRight = false;
-	      this.movingLeft = true;
+	      this.movingDown = false;
+	      this.movingUp = true;
 	    }
 	    else if (KeyState.isHeld(8448))
 	    {
-	      if (this.movingRight) {
+	      if (this.movingDown) {
 	        return startRun();
 	      }
-	      this.movingLeft = false;
-	      this.movingRight = true;
+	      this.movingUp = false;
+	      this.movingDown = true;
 	    }
 
 	    return halt();
@@ -217,11 +217,11 @@ public final class Hero
 	    this.speedY = (this.speedX = 0);
 	    setFrame(1);
 
-	    if (this.movingLeft) {
+	    if (this.movingUp) {
 	      this.speedY = -1024;
 	      return true;
 	    }
-	    if (this.movingRight) {
+	    if (this.movingDown) {
 	      this.speedY = 1024;
 	      return true;
 	    }
@@ -236,14 +236,14 @@ public final class Hero
 	    return true;
 	  }
 	  
-	  private boolean collidesAt(int paramInt1, int paramInt2)
+	  private boolean collidesAt(int x, int y)
 	  {
-	    int i = getBounds()[0];
-	    int j = getBounds()[1];
-	    int k = i + getBounds()[2];
-	    int m = j + getBounds()[3];
+	    int left = getBounds()[0];
+	    int top = getBounds()[1];
+	    int right = left + getBounds()[2];
+	    int bottom = top + getBounds()[3];
 	    
-	    if(paramInt1 >= i && paramInt2 >= j && paramInt1 <= k && paramInt2<= m)
+	    if(x >= left && y >= top && x <= right && y<= bottom)
 	    	return true;
 	    else 
 	    	return false;
