@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas
@@ -1163,25 +1162,25 @@ public final class GameCanvas extends Canvas
     } else if (aimError != 0) {
       this.aimSprite.drawAnimated(graphics, 1, 120, 160, 0, 0, 0, true);
     }
-    int tint = swayTick % 12;
+    int grow = swayTick % 12;
     if (isAligned()) {
-      tint = -20;
+      grow = -20;
     }
 
-    drawTintPhoto(graphics, aimColor, tint, tint);
+    drawViewfinder(graphics, aimColor, grow, grow);
 
     swayTick += 1;
   }
 
-  private void drawTintPhoto(Graphics graphics, int color, int i2, int i3) {
+  private void drawViewfinder(Graphics graphics, int color, int growWidth, int growHeight) {
     graphics.setColor(color);
 
-    int w1 = 220 + i2;
-    int h1 = 200 + i3;
+    int w1 = 220 + growWidth;
+    int h1 = 200 + growHeight;
 
-    int w2 = 100 + i2;
-    int h2 = 80 + i3;
-    int w3 = 120 + (i2 >> 1);
+    int w2 = 100 + growWidth;
+    int h2 = 80 + growHeight;
+    int w3 = 120 + (growWidth >> 1);
 
     drawCorners(graphics, 240 - w1 >> 1, 320 - h1 >> 1, w1, h1);
 
@@ -2429,35 +2428,35 @@ public final class GameCanvas extends Canvas
   // Returns the index where the text following "lines" rows starts, or -1 at the end.
   private int findMarker(String s, int width, int lines, int start)
   {
-    int i5 = start;
+    int pos = start;
     int length = s.length();
 
     int lineWidth = 0;
 
     for (int lineIndex = 0; lineIndex < lines; ) {
-      while ((i5 < length) && (s.charAt(i5) != '[') && (s.charAt(i5) != ']') && (lineWidth < width))
+      while ((pos < length) && (s.charAt(pos) != '[') && (s.charAt(pos) != ']') && (lineWidth < width))
       {
-        lineWidth += font.charWidth(s.charAt(i5));
-        i5++;
+        lineWidth += font.charWidth(s.charAt(pos));
+        pos++;
       }
 
-      if (i5 >= length) {
+      if (pos >= length) {
         return -1;
       }
-      if (s.charAt(i5) == '[') {
-        if (i5 == s.length() - 1) {
+      if (s.charAt(pos) == '[') {
+        if (pos == s.length() - 1) {
           return start;
         }
-        i5 += 2;
+        pos += 2;
       }
-      else if (s.charAt(i5) == ']') {
-        i5++;
+      else if (s.charAt(pos) == ']') {
+        pos++;
       }
       if (lineWidth >= width) {
         lineWidth = 0;
         lineIndex++;
       }
-      start = i5;
+      start = pos;
     }
 
     return start;
@@ -2468,7 +2467,7 @@ public final class GameCanvas extends Canvas
     if (start < 0) {
       start = 0;
     }
-    int i7 = start;
+    int pos = start;
     int length = s.length();
 
     int lineWidth = 0;
@@ -2476,41 +2475,39 @@ public final class GameCanvas extends Canvas
     int curX = x;
 
     while (lineIndex < lines) {
-      while ((i7 < length) && (s.charAt(i7) != '[') && (s.charAt(i7) != ']') && (lineWidth < width))
+      while ((pos < length) && (s.charAt(pos) != '[') && (s.charAt(pos) != ']') && (lineWidth < width))
       {
-        lineWidth += font.charWidth(s.charAt(i7));
-        i7++;
+        lineWidth += font.charWidth(s.charAt(pos));
+        pos++;
       }
 
-      drawStringStyled(graphics, s.substring(start, i7), curX, y + lineIndex * lineHeight, graphics.getColor(), 0, anchor);
+      drawStringStyled(graphics, s.substring(start, pos), curX, y + lineIndex * lineHeight, graphics.getColor(), 0, anchor);
 
-      curX += measureText(s.substring(start, i7));
-      if (i7 >= length) {
+      curX += measureText(s.substring(start, pos));
+      if (pos >= length) {
         return -1;
       }
-      if (s.charAt(i7) == '[') {
-        if (i7 == s.length() - 1) {
-          return i7;
+      if (s.charAt(pos) == '[') {
+        if (pos == s.length() - 1) {
+          return pos;
         }
-        char next = s.charAt(i7 + 1);
-
-        s.indexOf(93, i7 + 1);
+        char next = s.charAt(pos + 1);
 
         graphics.setColor(colorTable[(next - '0')]);
-        i7 += 2;
+        pos += 2;
       }
-      else if (s.charAt(i7) == ']') {
+      else if (s.charAt(pos) == ']') {
         graphics.setColor(16777215);
-        i7++;
+        pos++;
       }
       if (lineWidth >= width) {
         lineWidth = 0;
         lineIndex++;
         curX = x;
       }
-      start = i7;
+      start = pos;
     }
-    return i7;
+    return pos;
   }
 
   private void drawStringStyled(Graphics graphics, String s, int x, int y, int color, int outline, int anchor)
@@ -3787,7 +3784,7 @@ public final class GameCanvas extends Canvas
   static final void openPlatformLink()
   {
     try {
-      ((MIDlet)GameDoMidlet.instance).platformRequest("http://portal.example/go/game");
+      GameDoMidlet.instance.platformRequest("http://portal.example/go/game");
 
       return;
     }
@@ -4032,7 +4029,7 @@ public final class GameCanvas extends Canvas
     helpLines = splitWrappedLines("\u5efa\u515a\u4f1f\u4e1a\uff08\u7535\u5f71\u6b63\u7248\uff09\n@0\u7248\u672c#\n x.x.x\n@0-\u53d1\u884c\u4ee3\u7406-#\n\u793a\u4f8b\u53d1\u884c\u5546\n@0-\u5185\u5bb9\u63d0\u4f9b-#\n\u793a\u4f8b\u5185\u5bb9\u5de5\u4f5c\u5ba4\n@0-\u5ba2\u670d\u7535\u8bdd-#\n4000000000\n@0-\u5ba2\u670d\u90ae\u7bb1-#\nsupport@mail.example",
       font, 240);
 
-    String version = ((MIDlet)GameDoMidlet.instance).getAppProperty("MIDlet-Version");
+    String version = GameDoMidlet.instance.getAppProperty("MIDlet-Version");
     for (int i = 0; i < helpLines.length; i++) {
       if (helpLines[i].indexOf("x.x.x") >= 0) {
         helpLines[i] = replaceFirst(helpLines[i], "x.x.x", version);
