@@ -8,16 +8,16 @@ public class GameDoMidlet
 
 	static GameDoMidlet instance;
 	static GameCanvas gameCanvas;
-	ArithmeticTrap menu;
+	ArithmeticTrap trap;
 	
 public GameDoMidlet()
 {
 	instance = this;
-	menu = new ArithmeticTrap();
+	trap = new ArithmeticTrap();
 }
 
 	
-  protected final void destroyApp(boolean paramBoolean) {}
+  protected final void destroyApp(boolean unconditional) {}
 
 	protected final void pauseApp()
 	{

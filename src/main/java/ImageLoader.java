@@ -6,12 +6,11 @@ public final class ImageLoader
 {
 	public static final Image loadImage(String path)
 	  {
-	    Object result = null;
 	    try
 	    {
 	      return Image.createImage(path);
 	    }
-	    catch (IOException localIOException)
+	    catch (IOException e)
 	    {
 	    	System.out.println("<<getImage Error>>:" + path );
 	    }

@@ -11,86 +11,86 @@ public final class KeyState
 	private static int pressAccum = 0;
 	private static int heldAccum = 0;
 	
-private static final int keyToMask(int KeyCode)
+private static final int keyToMask(int keyCode)
 {
-	int i = 0;
-	switch (KeyCode)
+	int mask = 0;
+	switch (keyCode)
 	{
 	case -1:
 	case 1:
-		i = 4096;
+		mask = 4096;
 		break;
 	case -2:
 	case 6:
-		i = 8192;
+		mask = 8192;
 		break;
 	case -3:
 	case 2:
-		i = 16384;
+		mask = 16384;
 		break;
 	case -4:
 	case 5:
-		i = 32768;
+		mask = 32768;
 		break;
 
 	case -5:
 	case 20:
-		i = 262144;
+		mask = 262144;
 		break;
 	case -21:
 	case -6:
 	case 21:
-		i = 65536;
+		mask = 65536;
 		break;
 	case -22:
 	case -7:
 	case 22:
-		i = 131072;
+		mask = 131072;
 		break;
 	case 48:
-		i = 1;
+		mask = 1;
 		break;
 	case 49:
-		i = 2;
+		mask = 2;
 		break;
 	case 50:
-		i = 4;
+		mask = 4;
 		break;
 	case 51:
-		i = 8;
+		mask = 8;
 		break;
 	case 52:
-		i = 16;
+		mask = 16;
 		break;
 	case 53:
-		i = 32;
+		mask = 32;
 		break;
 	case 54:
-		i = 64;
+		mask = 64;
 		break;
 	case 55:
-		i = 128;
+		mask = 128;
 		break;
 	case 56:
-		i = 256;
+		mask = 256;
 		break;
 	case 57:
-		i = 512;
+		mask = 512;
 		break;
 	case -20:
-		i = 262144;
+		mask = 262144;
 		break;
 	//42  公用游戏键盘[*]
 	case 42:
-		i = 2048 ;
+		mask = 2048 ;
 		break;
 	//35  公用游戏键盘[#]
 	case 35:
-		i = 1024 ;
+		mask = 1024 ;
 		break;
 
 	}
-	return i;
+	return mask;
 }
 
 	public static final void clearAccumulators()

@@ -13,22 +13,21 @@ public final class MapLayer
 		this.tiles = GameCanvas.loadSprite("/map_0" + level);
 		tiles.setBounds(0, 0, -1, -1);
 		this.tiles.load();
-		this.tiles.getLayerTop(1, -1);
 		this.width = this.tiles.getLayerWidth(1, -1);
 		this.topLimit = this.tiles.getLayerTop(2, -1);
 	}
 
-	public final boolean fitsWithin(int X1, int Y1, int X2, int Y2)
+	public final boolean fitsWithin(int left, int top, int right, int bottom)
 	{
-	    boolean bool = false;
+	    boolean fits = false;
 
-	    if (X1 <= 0|| Y1 <= this.topLimit|| X2 >= this.width||Y2 >= 320)
+	    if (left <= 0|| top <= this.topLimit|| right >= this.width||bottom >= 320)
 	    {
 	      return false;
 	    }
-	    if((X1 >0&&  Y1 >this.topLimit&& X2 <this.width&& Y2 <320))
-	    bool = true;
-	    return bool;
+	    if((left >0&&  top >this.topLimit&& right <this.width&& bottom <320))
+	    fits = true;
+	    return fits;
 		
 	}
 

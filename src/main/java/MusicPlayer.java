@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -24,13 +23,13 @@ public final class MusicPlayer
 	  {
 	    if (level != 0)
 	    {
-	      int gg = this.volume == 0 ? 1 : 0;
+	      boolean wasSilent = this.volume == 0;
 	      this.volume = level;
 	      if (this.volumeControl != null) {
 	        this.volumeControl.setLevel(level);
 	        return;
 	      }
-	      if (gg != 0) {
+	      if (wasSilent) {
 	        if (this.trackPath != null) {
 	          play(this.trackPath, this.loopCount);
 	        }
@@ -60,7 +59,7 @@ public final class MusicPlayer
 	        if (this.player.getState() == 200) {
 	          this.player.prefetch();
 	        }
-	        this.volumeControl = ((VolumeControl)((Controllable) this.player).getControl("VolumeControl"));
+	        this.volumeControl = ((VolumeControl) this.player.getControl("VolumeControl"));
 	        this.volumeControl.setLevel(this.volume);
 	        this.player.setLoopCount(this.loopCount);
 	        this.player.start();
