@@ -21,9 +21,9 @@ public abstract interface ChapterText
 	{
 		String[] menuStrings = { "开始游戏", "继续游戏", "更多游戏", "建党记忆", "设置", "帮助", "关于", "退出" };
 	    String[] optionsStrings = { "返回", "主菜单", "设置", "帮助" };
-	    String[] soundStrings = { "第一章", "第二章", "第三章" };
-	    String[] themeStrings = { "西风", "觉醒", "星星之火" };
-	    String[] helpStrings = { "信息知识", "历史照片" };
+	    String[] chapterStrings = { "第一章", "第二章", "第三章" };
+	    String[] chapterTitles = { "西风", "觉醒", "星星之火" };
+	    String[] memoryStrings = { "信息知识", "历史照片" };
 	    
 	    return true;
 	}
