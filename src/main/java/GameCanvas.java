@@ -51,16 +51,16 @@ public final class GameCanvas extends Canvas
   private int slideX;
   private int slideTarget;
   private int slideState = 0;
-  private int menuBaseX;
-  private int menuBaseY;
+  private int listFrame;
+  private int detailFrame;
   private Sprite photoSprite;
   private static int shakeTick;
   private static boolean selected;
   private static int scrollPos;
-  private int lyricX;
-  private int lyricWidth;
-  private int lyricStart;
-  private boolean lyricInit;
+  private int detailY;
+  private int detailHeight;
+  private int detailStartY;
+  private boolean detailInit;
   private Sprite loadingSprite;
   private int phase = 0;
   public static MapLayer map;
@@ -447,13 +447,13 @@ public final class GameCanvas extends Canvas
     switch (menuMode) {
     case 0:
       initList(entrySlots, 0, 0, 0, 0, 5);
-      menuBaseX = 15;
-      menuBaseY = 20;
+      listFrame = 15;
+      detailFrame = 20;
       break;
     case 1:
       initList(photoSlots, 0, 0, 0, 0, 5);
-      menuBaseX = 21;
-      menuBaseY = 26;
+      listFrame = 21;
+      detailFrame = 26;
       break;
     default:
       break;
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas
 
           if (KeyState.wasPressed(327712)) {
             selected = true;
-            lyricInit = true;
+            detailInit = true;
             switch (menuMode) {
             case 0:
               if (entrySlots[cursor] != -1) {
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas
           return;
         }
         if (KeyState.wasPressed(327712)) {
-          lyricInit = true;
+          detailInit = true;
           switch (menuMode) {
           case 0:
             if (entrySlots[cursor] != -1) {
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas
       return;
     }
     bgSprite.draw(graphics, 13, 0, 0, 0, 0, 0);
-    menuSprite.draw(graphics, menuBaseX + cursor - scrollTop, slideX, 160, 0, 0, 0);
+    menuSprite.draw(graphics, listFrame + cursor - scrollTop, slideX, 160, 0, 0, 0);
     for (int i = scrollTop; i < scrollTop + visibleRows; i++) {
       if (i >= itemCount)
         continue;
@@ -653,23 +653,23 @@ public final class GameCanvas extends Canvas
       }
     }
 
-    menuSprite.draw(graphics, menuBaseY, slideX + 240, 160, 0, 0, 0);
+    menuSprite.draw(graphics, detailFrame, slideX + 240, 160, 0, 0, 0);
     switch (menuMode) {
     case 0:
       if (entrySlots[cursor] != -1) {
-        if (lyricInit) {
-          lyricWidth = splitWrappedLines(entryDetails[cursor], font, 120).length * lineHeight - 106;
-          lyricStart = 247;
-          lyricX = lyricStart;
-          lyricInit = false;
+        if (detailInit) {
+          detailHeight = splitWrappedLines(entryDetails[cursor], font, 120).length * lineHeight - 106;
+          detailStartY = 247;
+          detailY = detailStartY;
+          detailInit = false;
           return;
         }
         graphics.setClip(55, 106, 128, 141);
-        drawMarkupText(graphics, entryDetails[cursor], 120, 240 + (slideX - 120) + 60, lyricX, 16777215);
+        drawMarkupText(graphics, entryDetails[cursor], 120, 240 + (slideX - 120) + 60, detailY, 16777215);
         graphics.setClip(0, 0, 240, 320);
-        lyricX -= 1;
-        if (lyricX < -lyricWidth)
-          lyricX = lyricStart;
+        detailY -= 1;
+        if (detailY < -detailHeight)
+          detailY = detailStartY;
       }
       break;
     case 1:
