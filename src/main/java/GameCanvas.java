@@ -2900,8 +2900,8 @@ public final class GameCanvas extends Canvas
     int lineStartIndex = 0;
     scriptLine = 0;
     script.removeAllElements();
-    for (int i = 0; i < text.length(); i++) {
-      if (text.charAt(i) == '\n') {
+    for (int i = 0; i <= text.length(); i++) {
+      if (i == text.length() || text.charAt(i) == '\n') {
         String line = new String(text.substring(lineStartIndex, i).trim());
 
         lineStartIndex = i;
@@ -2910,10 +2910,6 @@ public final class GameCanvas extends Canvas
           script.addElement(line);
         }
       }
-    }
-    String lastLine = text.substring(lineStartIndex).trim();
-    if (lastLine.length() > 0) {
-      script.addElement(lastLine);
     }
     if (scriptLength == 0) {
       scriptLength = script.size();
